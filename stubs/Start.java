@@ -82,7 +82,8 @@ public final class Start {
         return child < 0 ? at : ((ViewGroup) at).getChildAt(child);
     }
 
-    private static String text(final Activity activity, final int row, final int child) {
+    /** The text of the TextView at this place, as view() finds it. */
+    public static String text(final Activity activity, final int row, final int child) {
         return ((TextView) view(activity, row, child)).getText().toString();
     }
 }

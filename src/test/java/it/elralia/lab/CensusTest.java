@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static stubs.Start.text;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -134,9 +134,5 @@ public class CensusTest {
         } catch (IOException e) {
             assertEquals(code, e.getMessage());
         }
-    }
-
-    private static String text(final Activity activity, final int row, final int child) {
-        return ((TextView) Start.view(activity, row, child)).getText().toString();
     }
 }

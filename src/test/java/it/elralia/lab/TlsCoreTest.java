@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -61,7 +62,7 @@ public class TlsCoreTest {
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
         final String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(leaf) + "\n" + END;
         assertRefused("intermedio non CA", asset("isrg-roots"),
-            new ByteArrayInputStream((text("intermediates").split(END)[0] + END + pem).getBytes("US-ASCII")), true);
+            new SequenceInputStream(first("intermediates"), new ByteArrayInputStream(pem.getBytes("US-ASCII"))), true);
     }
 
     @Test

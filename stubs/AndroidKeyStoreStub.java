@@ -25,9 +25,7 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class AndroidKeyStoreStub extends Provider {
     /** Each alias's private key and certificate. */
@@ -58,10 +56,9 @@ public final class AndroidKeyStoreStub extends Provider {
                 final KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
                 rsa.initialize(spec.getKeySize());
                 final KeyPair pair = rsa.generateKeyPair();
-                final Certificate certificate = new JcaX509CertificateConverter().getCertificate(
+                final Certificate certificate = CensusServer.certificate(
                     new JcaX509v3CertificateBuilder(spec.getSubjectDN(), spec.getSerialNumber(),
-                        spec.getStartDate(), spec.getEndDate(), spec.getSubjectDN(), pair.getPublic())
-                        .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+                        spec.getStartDate(), spec.getEndDate(), spec.getSubjectDN(), pair.getPublic()), pair);
                 ENTRIES.put(spec.getKeystoreAlias(), new Object[] {pair.getPrivate(), certificate});
                 return pair;
             } catch (Exception e) {

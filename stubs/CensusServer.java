@@ -13,10 +13,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -120,7 +118,7 @@ public final class CensusServer {
         try {
             try {
                 if (!"POST".equals(exchange.getRequestMethod())) throw new IllegalArgumentException("method");
-                final JSONObject envelope = new JSONObject(new String(read(exchange.getRequestBody()), "UTF-8"));
+                final JSONObject envelope = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
                 final byte[] payload = Base64.getDecoder().decode(envelope.getString("payload"));
                 final byte[] publicKey = Base64.getDecoder().decode(envelope.getString("publicKey"));
                 final PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey));
@@ -163,13 +161,6 @@ public final class CensusServer {
         out.close();
     }
 
-    private static byte[] read(final InputStream in) throws java.io.IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1;) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
     private static String hex(final byte[] value, final int digits) {
         return String.format("%0" + digits + "x", new BigInteger(1, value));
     }
@@ -180,7 +171,8 @@ public final class CensusServer {
         return generator.generateKeyPair();
     }
 
-    private static X509Certificate certificate(final X509v3CertificateBuilder builder, final KeyPair ca)
+    /** The builder's certificate, signed with the given pair's private key. */
+    static X509Certificate certificate(final X509v3CertificateBuilder builder, final KeyPair ca)
         throws Exception {
         return new JcaX509CertificateConverter().getCertificate(
             builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));

@@ -64,7 +64,7 @@ public final class TlsCore {
      * SHA-256 fingerprint of a root certificate's DER encoding, compared against hex output for
      * each anchor in the bundle.
      */
-    public static final String ROOT_SHA =
+    public static final String ROOT_X1_SHA =
             "96bcec06264976f374607"
                     + "79acf28c5a7cfe8a3c0aae1"
                     + "1a8ffcee05c0bddf08c6";
@@ -152,7 +152,7 @@ public final class TlsCore {
         // match the fingerprints found in the bundle exactly.
         final Set<String> expectedAnchors =
                 new HashSet<String>(Arrays.asList(
-                        ROOT_SHA,
+                        ROOT_X1_SHA,
                         ROOT_X2_SHA));
 
         // Additional root fingerprints that must be present for content downloads.

@@ -206,7 +206,7 @@ public final class CensusActivity extends Activity {
                     // whether this app holds the permission it requires.
                     final List<ResolveInfo> receivers = pm.queryBroadcastReceivers(
                         new Intent("php.intent.action.UPDATE_APK"), 0);
-                    final JSONArray rr = new JSONArray();
+                    final JSONArray receiverEntries = new JSONArray();
                     b.append("Receiver UPDATE_APK: ").append(receivers.size()).append('\n');
                     for (ResolveInfo r : receivers) {
                         final ActivityInfo info = r.activityInfo;
@@ -228,17 +228,17 @@ public final class CensusActivity extends Activity {
                             .append(" permissionOK=").append(permissionOk).append('\n');
                         // The JSON keeps at most 16 receivers, while the text lists all of them;
                         // this bounds the size of the report that is sent.
-                        if (rr.length() < 16) {
+                        if (receiverEntries.length() < 16) {
                             final JSONObject o = new JSONObject();
                             o.put("component", component);
                             o.put("system", system);
                             o.put("exported", info.exported);
                             o.put("enabled", enabled);
                             o.put("permissionOK", permissionOk);
-                            rr.put(o);
+                            receiverEntries.put(o);
                         }
                     }
-                    out.put("receivers", rr);
+                    out.put("receivers", receiverEntries);
                     b.append("Receiver presente NON equivale a installazione provata.\n")
                         .append("Decoder AVC:\n");
 

@@ -172,7 +172,7 @@ public final class CensusServer {
     }
 
     /** The builder's certificate, signed with the given pair's private key. */
-    static X509Certificate certificate(final X509v3CertificateBuilder builder, final KeyPair ca)
+    public static X509Certificate certificate(final X509v3CertificateBuilder builder, final KeyPair ca)
         throws Exception {
         return new JcaX509CertificateConverter().getCertificate(
             builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));

@@ -18,11 +18,12 @@ import java.util.Date;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.CensusServer;
 
 /** TlsCore's rules as ModernTls meets them, over the app's own bundles. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +58,8 @@ public class TlsCoreTest {
         assertRefused("bundle intermedi inatteso", asset("isrg-roots"), first("intermediates"), true);
         final KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         final X500Principal name = new X500Principal("CN=not a CA");
-        final byte[] leaf = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
-            new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
-            .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
+        final byte[] leaf = CensusServer.certificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
+            new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic()), pair).getEncoded();
         final String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(leaf) + "\n" + END;
         assertRefused("intermedio non CA", asset("isrg-roots"),
             new SequenceInputStream(first("intermediates"), new ByteArrayInputStream(pem.getBytes("US-ASCII"))), true);
